@@ -142,6 +142,13 @@ public class CallerInfoTest {
             assertEquals("Incoming call from: 441134960000|Click to check the number 441134960000 in the base",
                     notificationFor("441134960000"));
             assertEquals("ic_call|Check phone number in the database||441134960000|", toastLines());
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.rate_btn).performClick();
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra(AddCommentActivity.COMMENTS, new Comments("441134960000", "2", "Quiet")));
+            idleUntil(() -> main.getString(R.string.brak_polaczenia).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(main.getString(R.string.brak_polaczenia), ShadowToast.getTextOfLatestToast());
         } finally {
             System.setProperty("callerinfo.url", serverUrl);
         }
@@ -163,5 +170,26 @@ public class CallerInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void reviewSavedFromMainActivityShowsOnTheNextCall() throws Exception {
+        InterceptCall.number = "07700900123";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rate_btn).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+
+        Activity rating = Robolectric.buildActivity(AddCommentActivity.class, started.intent).setup().get();
+        ((EditText) rating.findViewById(R.id.content_et)).setText("Hangs up at once");
+        ((RadioButton) rating.findViewById(R.id.neutralny_rb)).setChecked(true);
+        rating.findViewById(R.id.save_btn).performClick();
+        shadowOf(main).receiveResult(started.intent, shadowOf(rating).getResultCode(), shadowOf(rating).getResultIntent());
+        idleUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(main.getString(R.string.komentarz_zapisany), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        assertEquals("Incoming call from: 07700900123|Neutral number, reviews:\n1.Hangs up at once",
+                notificationFor("07700 900123"));
+        assertEquals("ic_call_sec|No rating for that number||07700900123|-Hangs up at once|", toastLines());
     }
 }
