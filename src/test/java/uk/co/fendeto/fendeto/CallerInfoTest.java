@@ -89,6 +89,8 @@ public class CallerInfoTest {
 
     /** Rings, waits for the notification and the toast, and returns the notification's title and text. */
     private static String notificationFor(String number) throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancelAll();
+        ShadowToast.reset();
         ring(TelephonyManager.EXTRA_STATE_RINGING, number);
         idleUntil(() -> notifications().size() == 1 && ShadowToast.shownToastCount() == 1);
         Notification notification = notifications().get(0);
@@ -115,7 +117,6 @@ public class CallerInfoTest {
         assertEquals("Incoming call from: 441134960000|Dangerous number, reviews:\n1.Asked for my card number\n"
                 + "2.Calls every evening", notificationFor("44 113 496 0000"));
         assertEquals("441134960000", InterceptCall.number);
-        ShadowToast.reset();
         assertEquals("Incoming call from: 48225550123|Positive number, reviews:\n1.Parcel delivery",
                 notificationFor("48 22 555 0123"));
     }
@@ -126,7 +127,6 @@ public class CallerInfoTest {
         assertEquals("ic_call_four|Very dangerous number|Number ranking 2/10|441134960000|Leeds, UK|-Asked for my card number|"
                 + "-Calls every evening|", toastLines());
 
-        ShadowToast.reset();
         notificationFor("999000111");
         assertEquals("ic_call_five|Medium dangerous number|Number ranking 6/10|999000111|", toastLines());
     }
@@ -138,7 +138,6 @@ public class CallerInfoTest {
 
         System.setProperty("callerinfo.url", "http://127.0.0.1:" + freePort());
         try {
-            ShadowToast.reset();
             assertEquals("Incoming call from: 441134960000|Click to check the number 441134960000 in the base",
                     notificationFor("441134960000"));
             assertEquals("ic_call|Check phone number in the database||441134960000|", toastLines());
@@ -187,7 +186,6 @@ public class CallerInfoTest {
         idleUntil(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(main.getString(R.string.komentarz_zapisany), ShadowToast.getTextOfLatestToast());
 
-        ShadowToast.reset();
         assertEquals("Incoming call from: 07700900123|Neutral number, reviews:\n1.Hangs up at once",
                 notificationFor("07700 900123"));
         assertEquals("ic_call_sec|No rating for that number||07700900123|-Hangs up at once|", toastLines());
