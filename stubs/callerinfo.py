@@ -20,7 +20,7 @@ QUERIES = {
     "addComment": ("number", REVIEWS),
 }
 
-database = sqlite3.connect(":memory:", check_same_thread=False)
+database = sqlite3.connect(":memory:")
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "callerinfo.sql")) as script:
     database.executescript(script.read())
 
