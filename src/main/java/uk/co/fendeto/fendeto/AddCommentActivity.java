@@ -286,8 +286,8 @@ public class AddCommentActivity extends AppCompatActivity {
         if (id == R.id.action_search) {
             // Code 0 is RESULT_CANCELED, so no comment is passed back. szukaj stays true until the
             // next onCreate.
-            finish();
             setResult(0, new Intent(getApplicationContext(), NumberListActivity.class));
+            finish();
             szukaj = true;
 
             return true;
@@ -295,8 +295,8 @@ public class AddCommentActivity extends AppCompatActivity {
 
         // This is the same as the search item but leaves szukaj unchanged.
         if (id == R.id.action_back) {
-            finish();
             setResult(0, new Intent(getApplicationContext(), NumberListActivity.class));
+            finish();
 
 
             return true;

@@ -163,6 +163,8 @@ public class InterceptCall extends BroadcastReceiver {
                     showNotification(context, commentsListForNotification, issue);
 
                 } catch (JSONException e) {
+                    // Rows read before the failure are dropped, so the error entry is shown alone.
+                    commentsListForNotification.clear();
                     issue = true;
                     Comments comments;
                     String rating = "Error reading data from the database";
@@ -201,8 +203,8 @@ public class InterceptCall extends BroadcastReceiver {
     /**
      * Builds one notification from the list, and the issue parameter chooses the text. When it is
      * true, the single entry is a status message and only its rating is shown. When it is false,
-     * the rating is followed by numbered comments. The id is fixed, so a notification for a newer
-     * call replaces the one for the earlier call.
+     * the rating is followed by the first two comments, numbered. The id is fixed, so a
+     * notification for a newer call replaces the one for the earlier call.
      */
     public void showNotification(Context context, List<Comments> commentsList, boolean issue){
 
@@ -261,7 +263,7 @@ public class InterceptCall extends BroadcastReceiver {
 
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             notificationManagerCompat.notify(NOTIFICATION_ID, builder.build());
-        } else if (commentsList.size() == 2 && !issue ){
+        } else if (commentsList.size() >= 2 && !issue ){
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                     .setVibrate(new long[] {0,100,100,100,100,100})
                     .setSmallIcon(R.drawable.logo_notif)
@@ -499,12 +501,12 @@ public class InterceptCall extends BroadcastReceiver {
                             Comments comments = new Comments(report.getString("num"), rating, report.getString("txt"));
                             commentsListForToast.add(comments);
                         }
-                        // One comment fills rating1, and two comments fill rating1 and rating2.
+                        // One comment fills rating1, and two or more fill rating1 and rating2 with the first two.
                         if (commentsListForToast.size() == 1) {
                             rating1.setText("-" + commentsListForToast.get(0).getComment());
                             rating1.setVisibility(View.VISIBLE);
                             rating1.setPaddingRelative(10, 0, 10, 10);
-                        } else if (commentsListForToast.size() == 2) {
+                        } else if (commentsListForToast.size() >= 2) {
                             rating1.setText("-" + commentsListForToast.get(0).getComment());
                             rating2.setText("-" + commentsListForToast.get(1).getComment());
                             rating1.setVisibility(View.VISIBLE);

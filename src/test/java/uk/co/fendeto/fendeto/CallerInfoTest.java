@@ -122,6 +122,13 @@ public class CallerInfoTest {
     }
 
     @Test
+    public void moreThanTwoReviewsStillPostTheFirstTwo() {
+        new InterceptCall().showNotification(RuntimeEnvironment.getApplication(), List.of(new Comments("441", "Dangerous number", "a"),
+                new Comments("441", "Annoying number", "b"), new Comments("441", "Neutral number", "c")), false);
+        assertEquals("Dangerous number, reviews:\n1.a\n2.b", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void toastShowsRankLocationAndReviews() throws Exception {
         notificationFor("44 113 496 0000");
         assertEquals("ic_call_four|Very dangerous number|Number ranking 2/10|441134960000|Leeds, UK|-Asked for my card number|"
