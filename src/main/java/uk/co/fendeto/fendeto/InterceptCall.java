@@ -501,7 +501,8 @@ public class InterceptCall extends BroadcastReceiver {
                             Comments comments = new Comments(report.getString("num"), rating, report.getString("txt"));
                             commentsListForToast.add(comments);
                         }
-                        // One comment fills rating1, and two or more fill rating1 and rating2 with the first two.
+                        // One comment fills rating1, and two or more fill rating1 and rating2 with
+                        // the first two.
                         if (commentsListForToast.size() == 1) {
                             rating1.setText("-" + commentsListForToast.get(0).getComment());
                             rating1.setVisibility(View.VISIBLE);
