@@ -23,7 +23,7 @@ import com.google.android.gms.ads.MobileAds;
 
 /**
  * Screen for rating and commenting on one number, passed in the "przekaz_numer" extra. On success
- * it returns a Comments object under COMMENTS with result code -1, which is Activity.RESULT_OK.
+ * it returns a Comments object under COMMENTS with RESULT_OK.
  */
 public class AddCommentActivity extends AppCompatActivity {
 
@@ -255,7 +255,7 @@ public class AddCommentActivity extends AppCompatActivity {
 
                             // This must happen before finish() returns control, otherwise the
                             // caller sees no result.
-                            setResult(-1,intent);
+                            setResult(RESULT_OK, intent);
 
 
                             finish();
@@ -284,9 +284,8 @@ public class AddCommentActivity extends AppCompatActivity {
         int id = item.getItemId();
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_search) {
-            // Code 0 is RESULT_CANCELED, so no comment is passed back. szukaj stays true until the
-            // next onCreate.
-            setResult(0, new Intent(getApplicationContext(), NumberListActivity.class));
+            // RESULT_CANCELED passes no comment back. szukaj stays true until the next onCreate.
+            setResult(RESULT_CANCELED, new Intent(getApplicationContext(), NumberListActivity.class));
             finish();
             szukaj = true;
 
@@ -295,7 +294,7 @@ public class AddCommentActivity extends AppCompatActivity {
 
         // This is the same as the search item but leaves szukaj unchanged.
         if (id == R.id.action_back) {
-            setResult(0, new Intent(getApplicationContext(), NumberListActivity.class));
+            setResult(RESULT_CANCELED, new Intent(getApplicationContext(), NumberListActivity.class));
             finish();
 
 
@@ -338,7 +337,7 @@ public class AddCommentActivity extends AppCompatActivity {
                             intent.putExtra(COMMENTS, comments);
 
 
-                            setResult(-1,intent);
+                            setResult(RESULT_OK, intent);
 
 
                             finish();
