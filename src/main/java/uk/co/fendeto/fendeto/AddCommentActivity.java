@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
@@ -56,13 +55,13 @@ public class AddCommentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_comment);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
-        contentEditText = (EditText) findViewById(R.id.content_et);
-        RadioGroup ratingRg = (RadioGroup) findViewById(R.id.rating_rg);
-        Button saveButton = (Button) findViewById(R.id.save_btn);
+        contentEditText = findViewById(R.id.content_et);
+        RadioGroup ratingRg = findViewById(R.id.rating_rg);
+        Button saveButton = findViewById(R.id.save_btn);
 
         // "0" means no rating has been picked yet. The save button refuses to continue until the
         // radio group replaces it with "1" to "4".
@@ -82,7 +81,7 @@ public class AddCommentActivity extends AppCompatActivity {
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -97,14 +96,14 @@ public class AddCommentActivity extends AppCompatActivity {
         mInterstitialAd.loadAd(adRequestInter);
 
 
-        buttonTelemarketing = (Button) findViewById(R.id.buttonTelemarketing);
-        buttonWindykacja = (Button) findViewById(R.id.buttonWindykacja);
-        buttonAutomat = (Button) findViewById(R.id.buttonAutomat);
-        buttonNaciaganie = (Button) findViewById(R.id.buttonNaciaganie);
-        buttonKurier = (Button) findViewById(R.id.buttonKurier);
-        buttonNumerPozytywny = (Button) findViewById(R.id.buttonNumerPozytywny);
-        buttonUslugi = (Button) findViewById(R.id.buttonUslugi);
-        buttonNumerPrywatny = (Button) findViewById(R.id.buttonNumerPrywatny);
+        buttonTelemarketing = findViewById(R.id.buttonTelemarketing);
+        buttonWindykacja = findViewById(R.id.buttonWindykacja);
+        buttonAutomat = findViewById(R.id.buttonAutomat);
+        buttonNaciaganie = findViewById(R.id.buttonNaciaganie);
+        buttonKurier = findViewById(R.id.buttonKurier);
+        buttonNumerPozytywny = findViewById(R.id.buttonNumerPozytywny);
+        buttonUslugi = findViewById(R.id.buttonUslugi);
+        buttonNumerPrywatny = findViewById(R.id.buttonNumerPrywatny);
 
         // Dodawanie szablonow
 
@@ -191,7 +190,7 @@ public class AddCommentActivity extends AppCompatActivity {
 
                 // Ids other than the four rating buttons fall to default and leave the previous
                 // selection in place.
-                int selectedButtonId = ((RadioButton)group.findViewById(checkedId)).getId();
+                int selectedButtonId = group.findViewById(checkedId).getId();
                 switch (selectedButtonId) {
                     case R.id.pozytywny_rb:
                         selection = "1";

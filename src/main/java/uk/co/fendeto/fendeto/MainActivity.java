@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
         // Without these the PHONE_STATE broadcast reaches InterceptCall with no number.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG}, 0);
 
-        numberEditText = (EditText) findViewById(R.id.number_et);
+        numberEditText = findViewById(R.id.number_et);
         numberEditText.setText(InterceptCall.number);
 
         findViewById(R.id.rate_btn).setOnClickListener(new View.OnClickListener() {
