@@ -113,72 +113,56 @@ public class AddCommentActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The template buttons reuse the radio rating codes. These four send "4", the code
                 // of niebezpieczny_rb; the other four send "1", the code of pozytywny_rb.
-                String rate = "4";
-                String txt = getString(R.string.telemarketing);
-                (addComment(rate, txt)).show();
+                addComment("4", getString(R.string.telemarketing)).show();
             }
         });
 
         // Windykacja
         buttonWindykacja.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String rate = "4";
-                String txt = getString(R.string.windykacja);
-                (addComment(rate, txt)).show();
+                addComment("4", getString(R.string.windykacja)).show();
             }
         });
 
         // Automat
         buttonAutomat.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String rate = "4";
-                String txt = getString(R.string.automat);
-                (addComment(rate, txt)).show();
+                addComment("4", getString(R.string.automat)).show();
             }
         });
 
         // Naciąganie
         buttonNaciaganie.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String rate = "4";
-                String txt = getString(R.string.naci_ganie);
-                (addComment(rate, txt)).show();
+                addComment("4", getString(R.string.naci_ganie)).show();
             }
         });
 
         // Kurier
         buttonKurier.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String rate = "1";
-                String txt = getString(R.string.kurier);
-                (addComment(rate, txt)).show();
+                addComment("1", getString(R.string.kurier)).show();
             }
         });
 
         // Numer pozytywny
         buttonNumerPozytywny.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String rate = "1";
-                String txt = getString(R.string.numer_pozytywny);
-                (addComment(rate, txt)).show();
+                addComment("1", getString(R.string.numer_pozytywny)).show();
             }
         });
 
         // Usługi
         buttonUslugi.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String rate = "1";
-                String txt = getString(R.string.us_ugi);
-                (addComment(rate, txt)).show();
+                addComment("1", getString(R.string.us_ugi)).show();
             }
         });
 
         // Numer prywatny
         buttonNumerPrywatny.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String rate = "1";
-                String txt = getString(R.string.numer_prywatny);
-                (addComment(rate, txt)).show();
+                addComment("1", getString(R.string.numer_prywatny)).show();
             }
         });
 
