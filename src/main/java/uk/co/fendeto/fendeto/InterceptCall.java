@@ -122,12 +122,9 @@ public class InterceptCall extends BroadcastReceiver {
                     // An empty result becomes a single status entry with issue set, so
                     // showNotification shows the message alone rather than as a review.
                     if (array.length() == 0) {
-                        Comments comments;
                         issue = true;
 
-                        String rating = "No number in the database";
-                        comments = new Comments(numer, rating, "");
-                        commentsListForNotification.add(comments);
+                        commentsListForNotification.add(new Comments(numer, "No number in the database", ""));
                     } else  {
 
                         for (int i = 0; i < array.length(); i++) {
@@ -152,8 +149,7 @@ public class InterceptCall extends BroadcastReceiver {
                                     break;
                             }
 
-                            Comments comments = new Comments(numer, rating, report.getString("txt"));
-                            commentsListForNotification.add(comments);
+                            commentsListForNotification.add(new Comments(numer, rating, report.getString("txt")));
                         }
                     }
 
@@ -166,10 +162,7 @@ public class InterceptCall extends BroadcastReceiver {
                     // Rows read before the failure are dropped, so the error entry is shown alone.
                     commentsListForNotification.clear();
                     issue = true;
-                    Comments comments;
-                    String rating = "Error reading data from the database";
-                    comments = new Comments(numer, rating, "");
-                    commentsListForNotification.add(comments);
+                    commentsListForNotification.add(new Comments(numer, "Error reading data from the database", ""));
 
                     showNotification(context, commentsListForNotification, issue);
 
@@ -179,13 +172,10 @@ public class InterceptCall extends BroadcastReceiver {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Comments comments;
                 // This path runs on network or server errors and invites the user to open the app
                 // to check the number.
-                String rating = "Click to check the number " + numer + " in the base";
                 issue = true;
-                comments = new Comments(numer, rating, "");
-                commentsListForNotification.add(comments);
+                commentsListForNotification.add(new Comments(numer, "Click to check the number " + numer + " in the base", ""));
 
                 showNotification(context, commentsListForNotification, issue);
             }
@@ -424,7 +414,6 @@ public class InterceptCall extends BroadcastReceiver {
                 try {
                     JSONObject object = new JSONObject(response);
                     JSONArray array = object.getJSONArray("All");
-                    String textLoc;
 
                     // With no match, the location view keeps its inflated state and the chain
                     // still continues.
@@ -432,8 +421,7 @@ public class InterceptCall extends BroadcastReceiver {
 
                         JSONObject prefix = array.getJSONObject(0);
                         // Builds the location text as "<miasto>, <kraj>", for example "Leeds, UK".
-                        textLoc = prefix.getString("miasto") + ", " + prefix.getString("kraj");
-                        loc.setText(textLoc);
+                        loc.setText(prefix.getString("miasto") + ", " + prefix.getString("kraj"));
                         loc.setVisibility(View.VISIBLE);
                     }
                         showCommentsForToast(context, layout, numer, loc, rating1, rating2);
@@ -498,8 +486,7 @@ public class InterceptCall extends BroadcastReceiver {
 
                             // Each comment keeps the "num" value from its row, not the number that
                             // was sent.
-                            Comments comments = new Comments(report.getString("num"), rating, report.getString("txt"));
-                            commentsListForToast.add(comments);
+                            commentsListForToast.add(new Comments(report.getString("num"), rating, report.getString("txt")));
                         }
                         // One comment fills rating1, and two or more fill rating1 and rating2 with
                         // the first two.
