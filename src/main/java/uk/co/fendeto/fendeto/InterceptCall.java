@@ -87,7 +87,7 @@ public class InterceptCall extends BroadcastReceiver {
                 TextView rating2 = layout.findViewById(R.id.textViewSecondRating);
 
                 //dzwoni
-                String tel = Objects.requireNonNull(intent.getExtras()).getString("incoming_number");
+                String tel = Objects.requireNonNull(intent.getExtras()).getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
                 //czy numer dzwoniacego nie jest pusty?
                 if (!tel.equals("")) {
